@@ -1,13 +1,13 @@
 package com.ixmenix.databinding;
 
-import android.databinding.DataBindingComponent;
-import android.databinding.DataBindingUtil;
-import android.databinding.ViewDataBinding;
-import android.databinding.adapters.TextViewBindingAdapter;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +82,7 @@ public class ActivityLockScreenBinding extends ViewDataBinding {
   @Nullable
   private TimeVO mTimeVO;
   // listeners
-  private android.databinding.InverseBindingListener editTextHourandroidTextAttrChanged = new android.databinding.InverseBindingListener() {
+  private androidx.databinding.InverseBindingListener editTextHourandroidTextAttrChanged = new androidx.databinding.InverseBindingListener() {
     @Override
     public void onChange() {
       // Inverse of timeVO.hour
@@ -107,7 +107,7 @@ public class ActivityLockScreenBinding extends ViewDataBinding {
       }
     }
   };
-  private android.databinding.InverseBindingListener editTextMinuteandroidTextAttrChanged = new android.databinding.InverseBindingListener() {
+  private androidx.databinding.InverseBindingListener editTextMinuteandroidTextAttrChanged = new androidx.databinding.InverseBindingListener() {
     @Override
     public void onChange() {
       // Inverse of timeVO.minute
@@ -131,7 +131,7 @@ public class ActivityLockScreenBinding extends ViewDataBinding {
       }
     }
   };
-  private android.databinding.InverseBindingListener editTextSecondandroidTextAttrChanged = new android.databinding.InverseBindingListener() {
+  private androidx.databinding.InverseBindingListener editTextSecondandroidTextAttrChanged = new androidx.databinding.InverseBindingListener() {
     @Override
     public void onChange() {
       // Inverse of timeVO.second

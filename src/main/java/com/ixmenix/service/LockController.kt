@@ -25,8 +25,8 @@ class LockController(
         return unlockedUntil == null || !now.isBefore(unlockedUntil)
     }
 
-    fun nextWindowBoundary(now: LocalDateTime): LocalDateTime = engine.nextBoundary(now)
+    fun nextWindowBoundary(now: LocalDateTime): LocalDateTime? = engine.nextBoundary(now)
 
-    fun currentOrNextWindowEnd(now: LocalDateTime): LocalDateTime =
+    fun currentOrNextWindowEnd(now: LocalDateTime): LocalDateTime? =
         engine.currentOrNextWindowEnd(now)
 }

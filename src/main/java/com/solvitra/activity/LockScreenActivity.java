@@ -8,21 +8,23 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.databinding.DataBindingUtil;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputEditText;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.DataBindingUtil;
+
+import com.google.android.material.textfield.TextInputEditText;
+
 import com.ixmenix.R;
+import com.ixmenix.admin.LockAdminReceiver;
 import com.ixmenix.databinding.ActivityLockScreenBinding;
-import com.solvitra.util.AdminComponent;
 import com.solvitra.util.AlarmReceiver;
 import com.solvitra.util.CommonUtil;
 import com.solvitra.vo.TimeVO;
@@ -63,7 +65,7 @@ public class LockScreenActivity extends AppCompatActivity {
      */
     private boolean checkHasAdminAccess() {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName adminComponent = new ComponentName(this, AdminComponent.class);
+        ComponentName adminComponent = LockAdminReceiver.Companion.componentName(this);
 
         // A null DevicePolicyManager counts as having access, so the screen is still built.
         if (devicePolicyManager != null && !devicePolicyManager.isAdminActive(adminComponent)) {
@@ -281,7 +283,7 @@ public class LockScreenActivity extends AppCompatActivity {
             // alarm rather than add a second one.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeInMillis,
                     PendingIntent.getBroadcast(this,
-                            ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // The time is stored only when an alarm was actually set; setContents uses it to
             // decide which rows to show.
             CommonUtil.writeTimeIntoSharedPreference(this, timeInMillis);
@@ -299,7 +301,7 @@ public class LockScreenActivity extends AppCompatActivity {
         if (alarmManager != null) {
             // The intent and request code must match createAlarm so the same pending broadcast is
             // matched and cancelled.
-            alarmManager.cancel(PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+            alarmManager.cancel(PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             CommonUtil.removeTimeFromSharedPreference(this);
             setContents();
         }

@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixmenix.admin.LockAdminReceiver;
+
 public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
@@ -13,7 +15,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Locks only while admin is still active. Otherwise the stored time is kept and the timer
         // screen keeps showing the countdown.
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName adminComponent = new ComponentName(context, AdminComponent.class);
+        ComponentName adminComponent = LockAdminReceiver.Companion.componentName(context);
 
         if (devicePolicyManager != null && devicePolicyManager.isAdminActive(adminComponent)) {
             // The stored time is cleared before locking, so the timer screen returns to entry mode

@@ -2,7 +2,7 @@ package com.solvitra.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.ixmenix.R;
 
