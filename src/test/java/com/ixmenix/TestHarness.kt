@@ -1,11 +1,35 @@
 package com.ixmenix
 
+import android.app.Application
+import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import com.ixmenix.data.LockRepository
 import com.ixmenix.data.ScheduleDatabase
 import com.ixmenix.service.LockOverlay
 import com.ixmenix.service.NetworkBlockVpnService
 import com.ixmenix.stubs.AndroidKeyStoreStandIn
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+
+/**
+ * Robolectric as the app's host, made to create the manifest's content providers (WorkManager's
+ * initializer among them) before LockApplication.onCreate, as Android does.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
 
 /**
  * Runs before Robolectric creates LockApplication for each test: installs the keystore stand-in
@@ -14,12 +38,27 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 class TestHarness : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
         AndroidKeyStoreStandIn.install()
-        clear(LockRepository::class.java, "instance", null)
-        clear(ScheduleDatabase::class.java, "instance", null)
+        forgetSingletons()
         clear(LockOverlay::class.java, "view", null)
         clear(NetworkBlockVpnService::class.java, "active", false)
+        // A new process has no WorkManager yet: the manifest's initializer makes this app's one.
+        clear(AppInitializer::class.java, "sInstance", null)
+        clear(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+        clear(WorkManagerImpl::class.java, "sDefaultInstance", null)
     }
 
-    private fun clear(owner: Class<*>, field: String, value: Any?) =
-        owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+    companion object {
+        /** Drops the repository and database instances, so the next use reads the files again. */
+        fun forgetSingletons() {
+            clear(LockRepository::class.java, "instance", null)
+            clear(ScheduleDatabase::class.java, "instance", null)
+        }
+
+        private fun clear(owner: Class<*>, field: String, value: Any?) =
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+    }
 }
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+val repo: LockRepository get() = LockRepository.get(app)
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
