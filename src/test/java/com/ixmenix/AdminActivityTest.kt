@@ -44,14 +44,6 @@ import org.robolectric.shadows.ShadowToast
 /** The parent's settings behind the password gate. */
 @RunWith(AppTestRunner::class)
 class AdminActivityTest {
-    private fun gate(password: String = "secret"): AdminActivity {
-        repo.settings.passwordHash = PasswordHasher.hash("secret")
-        return Robolectric.buildActivity(AdminActivity::class.java).setup().get().apply {
-            findViewById<EditText>(R.id.input_gate_password).setText(password)
-            click(R.id.btn_gate_enter)
-        }
-    }
-
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -72,14 +64,14 @@ class AdminActivityTest {
 
     @Test fun onlyTheRightPasswordOpensTheSettings() {
         for (wrong in listOf("", "nope")) {
-            assertNull(gate(wrong).findViewById(R.id.day_container))
+            assertNull(openAdmin(wrong).findViewById(R.id.day_container))
             assertEquals("Mot de passe incorrect", ShadowToast.getTextOfLatestToast())
         }
-        assertNotNull(gate().findViewById(R.id.day_container))
+        assertNotNull(openAdmin().findViewById(R.id.day_container))
     }
 
     @Test fun windowFromThePickersIsStoredShownAndRemovable() {
-        val admin = gate()
+        val admin = openAdmin()
         admin.addMondayWindow(22, 7)
         val window = BlockingWindow(MONDAY, LocalTime.of(22, 0), LocalTime.of(7, 0))
         assertEquals(listOf(window), repo.windows())
@@ -102,14 +94,14 @@ class AdminActivityTest {
     }
 
     @Test fun equalStartAndEndIsRefused() {
-        val admin = gate()
+        val admin = openAdmin()
         admin.addMondayWindow(8, 8)
         assertEquals("Début et fin identiques", ShadowToast.getTextOfLatestToast())
         assertTrue(repo.windows().isEmpty())
     }
 
     @Test fun identifiersSaveButNotWithABlankKeyword() {
-        val admin = gate()
+        val admin = openAdmin()
         val hash = repo.settings.passwordHash
         admin.type(R.id.input_admin_parent, "0611223344")
         admin.type(R.id.input_admin_sms, " ")
@@ -129,7 +121,7 @@ class AdminActivityTest {
     }
 
     @Test fun graceSavesOnlyAPositiveNumber() {
-        val admin = gate()
+        val admin = openAdmin()
         for (bad in listOf("0", "abc")) {
             admin.type(R.id.input_unlock_grace, bad)
             admin.click(R.id.btn_save_grace)
@@ -141,15 +133,14 @@ class AdminActivityTest {
     }
 
     @Test fun lockNowHoldsUntilTheWindowEndElseADay() {
-        val admin = gate()
+        val admin = openAdmin()
         admin.click(R.id.btn_lock_now)
         val inADay = LocalDateTime.now().plusHours(24)
         assertTrue(repo.settings.forceLockUntil!!.isAfter(inADay.minusMinutes(1)))
 
-        val today = LocalDate.now()
-        repo.replaceWindows(listOf(BlockingWindow(today.dayOfWeek, LocalTime.MIDNIGHT, LocalTime.MIDNIGHT)))
+        blockToday()
         admin.click(R.id.btn_lock_now)
-        assertEquals(today.plusDays(1).atStartOfDay(), repo.settings.forceLockUntil)
+        assertEquals(LocalDate.now().plusDays(1).atStartOfDay(), repo.settings.forceLockUntil)
         assertEquals(
             "com.ixmenix.service.LockForegroundService",
             shadowOf(app).nextStartedService.component!!.className
@@ -161,7 +152,7 @@ class AdminActivityTest {
         repo.replaceWindows(config.windows)
         repo.settings.unlockGraceMinutes = config.unlockGraceMinutes
         repo.settings.allowedApps = config.allowedApps
-        val admin = gate()
+        val admin = openAdmin()
         val file = File.createTempFile("config", ".json")
         admin.click(R.id.btn_export_config)
         answer(admin, Uri.fromFile(file))
@@ -188,7 +179,7 @@ class AdminActivityTest {
     }
 
     @Test fun iconButtonHidesAndShowsTheLauncherEntry() {
-        val admin = gate()
+        val admin = openAdmin()
         val alias = ComponentName(app, "com.ixmenix.Launcher")
         admin.click(R.id.btn_toggle_icon)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(alias))
@@ -203,7 +194,7 @@ class AdminActivityTest {
             addActivityIfNotPresent(maps)
             addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
-        gate().click(R.id.btn_allowed_apps)
+        openAdmin().click(R.id.btn_allowed_apps)
         val started = shadowOf(app).nextStartedActivity
         val list = Robolectric.buildActivity(AllowedAppsActivity::class.java, started).setup().get()
         val root = list.findViewById<ViewGroup>(android.R.id.content)

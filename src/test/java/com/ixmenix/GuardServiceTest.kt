@@ -14,17 +14,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import com.ixmenix.admin.LockAdminReceiver
-import com.ixmenix.schedule.BlockingWindow
 import com.ixmenix.security.PasswordHasher
 import com.ixmenix.service.LockForegroundService
 import com.ixmenix.service.LockOverlay
 import com.ixmenix.service.NetworkBlockVpnService
 import com.ixmenix.stubs.VpnBuilderStandIn
-import com.ixmenix.ui.AdminActivity
 import java.time.Duration
-import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,9 +44,6 @@ class GuardServiceTest {
         Robolectric.buildService(LockForegroundService::class.java).create().get().also { idle() }
 
     private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
-
-    private fun blockToday() =
-        repo.replaceWindows(listOf(BlockingWindow(LocalDate.now().dayOfWeek, LocalTime.MIDNIGHT, LocalTime.MIDNIGHT)))
 
     private fun LockForegroundService.overlay(): ViewGroup =
         Shadow.extract<ShadowWindowManagerImpl>(getSystemService(Context.WINDOW_SERVICE)).views.single() as ViewGroup
@@ -120,10 +113,7 @@ class GuardServiceTest {
     }
 
     @Test fun networkSwitchStartsAndStopsTheBlockingVpn() {
-        repo.settings.passwordHash = PasswordHasher.hash("secret")
-        val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        admin.findViewById<EditText>(R.id.input_gate_password).setText("secret")
-        admin.findViewById<View>(R.id.btn_gate_enter).performClick()
+        val admin = openAdmin()
         val switch = admin.findViewById<View>(R.id.switch_block_network)
         switch.performClick()
         // The system's consent screen answers yes.

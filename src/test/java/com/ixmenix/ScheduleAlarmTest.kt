@@ -22,10 +22,6 @@ class ScheduleAlarmTest {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val tomorrow = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    /** A whole day from today's midnight: the next boundary is tomorrow's midnight. */
-    private fun blockToday() =
-        repo.replaceWindows(listOf(BlockingWindow(LocalDate.now().dayOfWeek, LocalTime.MIDNIGHT, LocalTime.MIDNIGHT)))
-
     private fun startedService() = shadowOf(app).nextStartedService?.component?.className
 
     @Test fun windowsComeBackFromTheDatabase() {

@@ -2,15 +2,23 @@ package com.ixmenix
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.ixmenix.data.LockRepository
 import com.ixmenix.data.ScheduleDatabase
+import com.ixmenix.schedule.BlockingWindow
+import com.ixmenix.security.PasswordHasher
 import com.ixmenix.service.LockOverlay
 import com.ixmenix.service.NetworkBlockVpnService
 import com.ixmenix.stubs.AndroidKeyStoreStandIn
+import com.ixmenix.ui.AdminActivity
+import java.time.LocalDate
+import java.time.LocalTime
 import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -62,3 +70,16 @@ class TestHarness : TestEnvironmentLifecyclePlugin {
 val app: Application get() = RuntimeEnvironment.getApplication()
 val repo: LockRepository get() = LockRepository.get(app)
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** A whole day from today's midnight: blocked now, and the next boundary is tomorrow's midnight. */
+fun blockToday() =
+    repo.replaceWindows(listOf(BlockingWindow(LocalDate.now().dayOfWeek, LocalTime.MIDNIGHT, LocalTime.MIDNIGHT)))
+
+/** Opens AdminActivity with the parent's password "secret" and types [password] at its gate. */
+fun openAdmin(password: String = "secret"): AdminActivity {
+    repo.settings.passwordHash = PasswordHasher.hash("secret")
+    return Robolectric.buildActivity(AdminActivity::class.java).setup().get().apply {
+        findViewById<EditText>(R.id.input_gate_password).setText(password)
+        findViewById<View>(R.id.btn_gate_enter).performClick()
+    }
+}
