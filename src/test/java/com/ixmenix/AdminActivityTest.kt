@@ -157,6 +157,7 @@ class AdminActivityTest {
         admin.click(R.id.btn_export_config)
         answer(admin, Uri.fromFile(file))
         assertEquals(ScheduleConfigCodec.toJson(config), file.readText())
+        assertEquals("Configuration exportée", ShadowToast.getTextOfLatestToast())
 
         repo.replaceWindows(emptyList())
         repo.settings.unlockGraceMinutes = 5
