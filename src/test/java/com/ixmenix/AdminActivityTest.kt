@@ -174,6 +174,19 @@ class AdminActivityTest {
         assertEquals(config.windows, repo.windows())
     }
 
+    @Test fun importAnsweredAfterARotationIsStoredBehindTheGate() {
+        val config = ScheduleConfig(listOf(BlockingWindow(MONDAY, LocalTime.of(20, 30), LocalTime.of(7, 0))), 25, emptySet())
+        val file = File.createTempFile("config", ".json").apply { writeText(ScheduleConfigCodec.toJson(config)) }
+        val screen = adminScreen()
+        screen.get().click(R.id.btn_import_config)
+        val request = shadowOf(screen.get()).nextStartedActivityForResult
+        val rotated = screen.recreate().get()
+        shadowOf(rotated).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        assertEquals(config.windows, repo.windows())
+        assertEquals("Configuration importée", ShadowToast.getTextOfLatestToast())
+        assertNotNull(rotated.findViewById(R.id.input_gate_password))
+    }
+
     private fun answer(activity: Activity, uri: Uri) {
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))

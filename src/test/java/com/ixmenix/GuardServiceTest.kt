@@ -87,6 +87,18 @@ class GuardServiceTest {
         assertNull(repo.settings.unlockedUntil)
     }
 
+    @Test fun emergencyCallLiftsTheOverlayForTheCallOnly() {
+        ShadowSettings.setCanDrawOverlays(true)
+        blockToday()
+        val call = guard().overlay().children.filterIsInstance<Button>().first { it.text == "Appel d'urgence" }
+        call.performClick()
+        assertEquals("com.android.phone.EmergencyDialer.DIAL", shadowOf(app).nextStartedActivity.action)
+        tick()
+        assertFalse(LockOverlay.isShowing())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertTrue(LockOverlay.isShowing())
+    }
+
     @Test fun forcedLockHoldsOutsideWindowsUntilItsTime() {
         ShadowSettings.setCanDrawOverlays(true)
         repo.settings.forceLockUntil = LocalDateTime.now().plusHours(1)

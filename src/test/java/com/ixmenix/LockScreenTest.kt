@@ -65,6 +65,13 @@ class LockScreenTest {
         assertFalse(again.shows(R.id.time_entry_row))
     }
 
+    @Test fun fieldsLeftEmptyWithoutLeavingThemCountAsZero() {
+        grantAdmin()
+        val expected = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, 1) }.timeInMillis
+        open().type("1", "", "")
+        assertTrue(Math.abs(alarms.scheduledAlarms.single().triggerAtMs - expected) < 3000)
+    }
+
     @Test fun withoutAdminTheDisclosureAsksTheSystemForIt() {
         val screen = open()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

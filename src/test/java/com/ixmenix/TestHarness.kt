@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
@@ -48,6 +49,7 @@ class TestHarness : TestEnvironmentLifecyclePlugin {
         AndroidKeyStoreStandIn.install()
         forgetSingletons()
         clear(LockOverlay::class.java, "view", null)
+        clear(LockOverlay::class.java, "emergencyUntil", 0L)
         clear(NetworkBlockVpnService::class.java, "active", false)
         // A new process has no WorkManager yet: the manifest's initializer makes this app's one.
         clear(AppInitializer::class.java, "sInstance", null)
@@ -76,10 +78,13 @@ fun blockToday() =
     repo.replaceWindows(listOf(BlockingWindow(LocalDate.now().dayOfWeek, LocalTime.MIDNIGHT, LocalTime.MIDNIGHT)))
 
 /** Opens AdminActivity with the parent's password "secret" and types [password] at its gate. */
-fun openAdmin(password: String = "secret"): AdminActivity {
+fun openAdmin(password: String = "secret"): AdminActivity = adminScreen(password).get()
+
+/** The same, as its controller, for a test that recreates the activity. */
+fun adminScreen(password: String = "secret"): ActivityController<AdminActivity> {
     repo.settings.passwordHash = PasswordHasher.hash("secret")
-    return Robolectric.buildActivity(AdminActivity::class.java).setup().get().apply {
-        findViewById<EditText>(R.id.input_gate_password).setText(password)
-        findViewById<View>(R.id.btn_gate_enter).performClick()
+    return Robolectric.buildActivity(AdminActivity::class.java).setup().apply {
+        get().findViewById<EditText>(R.id.input_gate_password).setText(password)
+        get().findViewById<View>(R.id.btn_gate_enter).performClick()
     }
 }

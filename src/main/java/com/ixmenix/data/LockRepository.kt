@@ -11,7 +11,8 @@ import com.ixmenix.service.LockController
  */
 class LockRepository private constructor(context: Context) {
 
-    private val dao = ScheduleDatabase.get(context).scheduleDao()
+    private val db = ScheduleDatabase.get(context)
+    private val dao = db.scheduleDao()
     val settings = SettingsStore(context)
 
     @Volatile private var cachedWindows: List<BlockingWindow>? = null
@@ -24,12 +25,14 @@ class LockRepository private constructor(context: Context) {
         cachedWindows ?: dao.getAll().map { it.toDomain() }.also { cachedWindows = it }
 
     /**
-     * Clears the table and then inserts each window one by one. If an insert throws partway
-     * through, the cache is not updated.
+     * Clears the table and then inserts each window one by one, in one transaction. If an insert
+     * throws partway through, the table keeps its old rows and the cache is not updated.
      */
     fun replaceWindows(windows: List<BlockingWindow>) {
-        dao.clear()
-        windows.forEach { dao.insert(WindowEntity.fromDomain(it)) }
+        db.runInTransaction {
+            dao.clear()
+            windows.forEach { dao.insert(WindowEntity.fromDomain(it)) }
+        }
         cachedWindows = windows
     }
 

@@ -3,6 +3,7 @@ package com.ixmenix.data
 import com.ixmenix.schedule.BlockingWindow
 import java.time.DayOfWeek
 import java.time.LocalTime
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -63,7 +64,7 @@ object ScheduleConfigCodec {
     }
 
     /**
-     * Formats 9:05 as "09:05", which LocalTime.parse reads back.
+     * Formats 9:05 as "09:05" in ASCII digits whatever the locale, which LocalTime.parse reads back.
      */
-    private fun fmt(t: LocalTime) = "%02d:%02d".format(t.hour, t.minute)
+    private fun fmt(t: LocalTime) = "%02d:%02d".format(Locale.ROOT, t.hour, t.minute)
 }

@@ -1,5 +1,7 @@
 package com.ixmenix.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.ixmenix.schedule.BlockingWindow
 import java.time.DayOfWeek
 import java.time.LocalTime
@@ -8,8 +10,9 @@ import java.time.LocalTime
  * Stored form of a BlockingWindow; times are whole minutes from midnight, so seconds and
  * nanoseconds are dropped by fromDomain.
  */
+@Entity(tableName = "windows")
 data class WindowEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val dayOfWeek: Int,          // 1=MON..7=SUN
     val startMinutes: Int,       // minutes from midnight
     val endMinutes: Int,

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.net.Uri
+import android.os.SystemClock
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -27,6 +28,10 @@ object LockOverlay {
      */
     @Volatile private var view: View? = null
 
+    /** Until this elapsedRealtime, show does nothing, so the emergency dialer stays on top. */
+    @Volatile private var emergencyUntil = 0L
+    private const val EMERGENCY_MS = 120_000L
+
     fun isShowing(): Boolean = view != null
 
     private fun wm(context: Context): WindowManager =
@@ -35,7 +40,7 @@ object LockOverlay {
     fun show(context: Context) {
         // Called on every tick while locked, so this early return keeps repeated calls from
         // stacking views.
-        if (view != null) return
+        if (view != null || SystemClock.elapsedRealtime() < emergencyUntil) return
         val repo = LockRepository.get(context)
         val type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         // FLAG_FULLSCREEN, FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON are deprecated window
@@ -118,7 +123,10 @@ object LockOverlay {
             text = "Appel d'urgence"
             setOnClickListener {
                 // The emergency dialer action may not exist on a given device; if starting it
-                // fails, the plain dialer opens prefilled with 112.
+                // fails, the plain dialer opens prefilled with 112. The overlay stays above every
+                // activity, so it is lifted for EMERGENCY_MS and the next tick after that locks again.
+                emergencyUntil = SystemClock.elapsedRealtime() + EMERGENCY_MS
+                hide(context)
                 val dial = Intent("com.android.phone.EmergencyDialer.DIAL")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 runCatching { context.startActivity(dial) }.onFailure {

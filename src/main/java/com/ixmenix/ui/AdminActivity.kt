@@ -217,7 +217,8 @@ class AdminActivity : AppCompatActivity() {
             // unreadable or fails to parse changes nothing in the repository.
             return
         }
-        // Remplace la configuration puis replanifie.
+        // Remplace la configuration puis replanifie. After a recreation the gate is shown, so only
+        // the views that exist are refreshed; showSettings reloads the rest once the gate is passed.
         repo.replaceWindows(text.windows)
         repo.settings.unlockGraceMinutes = text.unlockGraceMinutes
         repo.settings.allowedApps = text.allowedApps
@@ -228,7 +229,7 @@ class AdminActivity : AppCompatActivity() {
         renderDays()
         // The grace field is refreshed because it is not rebuilt by renderDays.
         findViewById<TextInputEditText>(R.id.input_unlock_grace)
-            .setText(text.unlockGraceMinutes.toString())
+            ?.setText(text.unlockGraceMinutes.toString())
         Toast.makeText(this, "Configuration importée", Toast.LENGTH_SHORT).show()
     }
 
@@ -259,7 +260,9 @@ class AdminActivity : AppCompatActivity() {
         // The switch shows the stored wish. The status line also takes into account whether the
         // VPN is actually running.
         val desired = repo.settings.networkBlocked
-        findViewById<MaterialSwitch>(R.id.switch_block_network).isChecked = desired
+        // The gate layout has no switch: a consent answered after a recreation leaves it there.
+        val switch = findViewById<MaterialSwitch>(R.id.switch_block_network) ?: return
+        switch.isChecked = desired
         val status = findViewById<TextView>(R.id.text_network_state)
         status.text = when (NetworkBlockStatusResolver.of(desired, NetworkBlockVpnService.isActive())) {
             NetworkBlockStatus.DISABLED -> "Statut : internet autorisé"
@@ -271,7 +274,7 @@ class AdminActivity : AppCompatActivity() {
     }
 
     private fun renderDays() {
-        val container = findViewById<LinearLayout>(R.id.day_container)
+        val container = findViewById<LinearLayout>(R.id.day_container) ?: return
         // Every render rebuilds all seven rows. Chips and click listeners are never reused between
         // renders.
         container.removeAllViews()

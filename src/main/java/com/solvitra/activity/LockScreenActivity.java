@@ -33,6 +33,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * Timer screen that schedules a screen lock after an entered delay. Device admin must be active
@@ -111,8 +112,12 @@ public class LockScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, which also covers the first start after onCreate. This rebuilds
-        // the layout, so any unsaved entries in the time fields are dropped.
-        setContents();
+        // the layout, so any unsaved entries in the time fields are dropped. Without admin access
+        // nothing is built, as in onCreate.
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        if (devicePolicyManager == null || devicePolicyManager.isAdminActive(LockAdminReceiver.Companion.componentName(this))) {
+            setContents();
+        }
     }
 
     /**
@@ -231,12 +236,12 @@ public class LockScreenActivity extends AppCompatActivity {
                     Toast.makeText(this, getString(R.string.msg_no_value), Toast.LENGTH_SHORT).show();
                 } else {
                     Calendar calendar = Calendar.getInstance();
-                    // parseInt throws on empty or non-numeric text. One field can still be empty
-                    // here if it never lost focus while another field holds a value. Calendar.add
+                    // One field can still be empty here if it never lost focus while another field
+                    // holds a value; toInt reads it as 0, like the default value. Calendar.add
                     // carries overflow, so 90 minutes adds 1 h 30 min.
-                    calendar.add(Calendar.HOUR_OF_DAY, Integer.parseInt(timeVO.getHour()));
-                    calendar.add(Calendar.MINUTE, Integer.parseInt(timeVO.getMinute()));
-                    calendar.add(Calendar.SECOND, Integer.parseInt(timeVO.getSecond()));
+                    calendar.add(Calendar.HOUR_OF_DAY, NumberUtils.toInt(timeVO.getHour()));
+                    calendar.add(Calendar.MINUTE, NumberUtils.toInt(timeVO.getMinute()));
+                    calendar.add(Calendar.SECOND, NumberUtils.toInt(timeVO.getSecond()));
                     createAlarm(calendar.getTimeInMillis());
                     Toast.makeText(this, populateSuccessMessage(calendar), Toast.LENGTH_LONG).show();
                     // Finishes right after scheduling; the stored time brings back the countdown
