@@ -112,10 +112,9 @@ public class LockScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, which also covers the first start after onCreate. This rebuilds
-        // the layout, so any unsaved entries in the time fields are dropped. Without admin access
-        // nothing is built, as in onCreate.
-        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        if (devicePolicyManager == null || devicePolicyManager.isAdminActive(LockAdminReceiver.Companion.componentName(this))) {
+        // the layout, so any unsaved entries in the time fields are dropped. Only a screen that
+        // passed the admin gate in onCreate or onActivityResult has a binding and is rebuilt.
+        if (activityLockScreenBinding != null) {
             setContents();
         }
     }
