@@ -9,10 +9,12 @@ import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
@@ -44,8 +46,8 @@ class AdminActivity : AppCompatActivity() {
 
     private val vpnConsent =
         registerForActivityResult(
-            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()
-        ) { result: androidx.activity.result.ActivityResult ->
+            ActivityResultContracts.StartActivityForResult()
+        ) { result: ActivityResult ->
             if (result.resultCode == RESULT_OK) enableNetworkBlock()
             else {
                 // Consent was refused, so the switch the user just turned on is reset from the
@@ -167,10 +169,10 @@ class AdminActivity : AppCompatActivity() {
         findViewById<MaterialButton>(R.id.btn_vpn_alwayson).setOnClickListener {
             // Ouvre les réglages VPN du système, sinon la fiche de l'application.
             val opened = runCatching {
-                startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS))
+                startActivity(Intent(Settings.ACTION_VPN_SETTINGS))
             }.isSuccess
             if (!opened) {
-                runCatching { startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))) }
+                runCatching { startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))) }
             }
         }
 
@@ -207,7 +209,7 @@ class AdminActivity : AppCompatActivity() {
     }
 
     private fun readConfig(uri: Uri) {
-        val text = runCatching {
+        val config = runCatching {
             val json = contentResolver.openInputStream(uri)
                 ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: error("fichier illisible")
             ScheduleConfigCodec.fromJson(json)
@@ -219,17 +221,17 @@ class AdminActivity : AppCompatActivity() {
         }
         // Remplace la configuration puis replanifie. After a recreation the gate is shown, so only
         // the views that exist are refreshed; showSettings reloads the rest once the gate is passed.
-        repo.replaceWindows(text.windows)
-        repo.settings.unlockGraceMinutes = text.unlockGraceMinutes
-        repo.settings.allowedApps = text.allowedApps
+        repo.replaceWindows(config.windows)
+        repo.settings.unlockGraceMinutes = config.unlockGraceMinutes
+        repo.settings.allowedApps = config.allowedApps
         AlarmScheduler.schedule(this)
         LockForegroundService.start(this)
         windows.clear()
-        windows.addAll(text.windows)
+        windows.addAll(config.windows)
         renderDays()
         // The grace field is refreshed because it is not rebuilt by renderDays.
         findViewById<TextInputEditText>(R.id.input_unlock_grace)
-            ?.setText(text.unlockGraceMinutes.toString())
+            ?.setText(config.unlockGraceMinutes.toString())
         Toast.makeText(this, "Configuration importée", Toast.LENGTH_SHORT).show()
     }
 
