@@ -133,15 +133,15 @@ public class LockScreenActivity extends AppCompatActivity {
         // shown instead of the entry fields.
         if (calendar != null) {
             showOrHideTimeDetails(true);
-            TextView timeDetails = (TextView) findViewById(R.id.text_view_time_details);
+            TextView timeDetails = findViewById(R.id.text_view_time_details);
             timeDetails.setText(DateFormat.getDateTimeInstance().format(calendar.getTime()));
         } else {
             showOrHideTimeDetails(false);
             // A fresh TimeVO clears any earlier entries; resetValues relies on this.
             timeVO = new TimeVO(this);
-            TextInputEditText hourEditText = (TextInputEditText) findViewById(R.id.edit_text_hour);
-            TextInputEditText minuteEditText = (TextInputEditText) findViewById(R.id.edit_text_minute);
-            TextInputEditText secondEditText = (TextInputEditText) findViewById(R.id.edit_text_second);
+            TextInputEditText hourEditText = findViewById(R.id.edit_text_hour);
+            TextInputEditText minuteEditText = findViewById(R.id.edit_text_minute);
+            TextInputEditText secondEditText = findViewById(R.id.edit_text_second);
             addTextChangedListener(hourEditText);
             addTextChangedListener(minuteEditText);
             addTextChangedListener(secondEditText);
@@ -155,11 +155,11 @@ public class LockScreenActivity extends AppCompatActivity {
      * @param show
      */
     private void showOrHideTimeDetails(boolean show) {
-        LinearLayout timeDetailsRow = (LinearLayout) findViewById(R.id.time_details_row);
-        LinearLayout timeEntryRow = (LinearLayout) findViewById(R.id.time_entry_row);
-        LinearLayout stopButtonRow = (LinearLayout) findViewById(R.id.button_stop_row);
-        LinearLayout saveButtonRow = (LinearLayout) findViewById(R.id.button_save_row);
-        TextView pageDescription = (TextView) findViewById(R.id.text_view_page_description);
+        LinearLayout timeDetailsRow = findViewById(R.id.time_details_row);
+        LinearLayout timeEntryRow = findViewById(R.id.time_entry_row);
+        LinearLayout stopButtonRow = findViewById(R.id.button_stop_row);
+        LinearLayout saveButtonRow = findViewById(R.id.button_save_row);
+        TextView pageDescription = findViewById(R.id.text_view_page_description);
         if (show) {
             timeDetailsRow.setVisibility(View.VISIBLE);
             stopButtonRow.setVisibility(View.VISIBLE);
