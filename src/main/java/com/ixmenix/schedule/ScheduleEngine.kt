@@ -52,8 +52,7 @@ class ScheduleEngine(private val windows: List<BlockingWindow>) {
     fun currentOrNextWindowEnd(now: LocalDateTime): LocalDateTime? {
         // Overlapping windows are not merged, so this is the earliest end, not necessarily when
         // blocking stops.
-        val ivs = intervals(now)
-        return ivs
+        return intervals(now)
             .filter { (_, e) -> e.isAfter(now) }
             .minByOrNull { it.second }
             ?.second

@@ -22,11 +22,9 @@ object AlarmScheduler {
 
     /** Schedule (or reschedule) the next alarm at the next schedule boundary. */
     fun schedule(context: Context) {
-        val repo = LockRepository.get(context)
-        val engine = repo.engine()
         val now = LocalDateTime.now()
         // With no boundary in range nothing is scheduled and any earlier alarm stays as it was.
-        val next = engine.nextBoundary(now) ?: return
+        val next = LockRepository.get(context).engine().nextBoundary(now) ?: return
         // Local schedule times are converted with the current system zone at scheduling time.
         val triggerAt = next.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 

@@ -158,8 +158,7 @@ class LockForegroundService : Service() {
          */
         private const val VPN_ALERT_TICKS = 8 // ~12s before alerting the parent
         fun start(context: Context) {
-            val i = Intent(context, LockForegroundService::class.java)
-            context.startForegroundService(i)
+            context.startForegroundService(Intent(context, LockForegroundService::class.java))
         }
     }
 }

@@ -42,14 +42,13 @@ object LockOverlay {
         // stacking views.
         if (view != null || SystemClock.elapsedRealtime() < emergencyUntil) return
         val repo = LockRepository.get(context)
-        val type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         // FLAG_FULLSCREEN, FLAG_SHOW_WHEN_LOCKED and FLAG_TURN_SCREEN_ON are deprecated window
         // flags, hence the suppression.
         @Suppress("DEPRECATION")
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
-            type,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
                 WindowManager.LayoutParams.FLAG_FULLSCREEN or
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
